@@ -37,7 +37,7 @@ object OppoPushEventCache {
      */
     fun replayPendingEvents() {
         // Without a module instance nothing is drained, so events wait for a later call.
-        val module = OppoPushModule.getInstance() ?: return
+        val module = OppoPushModule.instance ?: return
         val events: List<Pair<String, Map<String, Any?>>>
         synchronized(pendingEvents) {
             // Copy and clear under the lock, then send outside it, so sendEventToJS never runs

@@ -45,7 +45,7 @@ object VivoPushEventCache {
      */
     fun replayPendingEvents() {
         // Without a module instance nothing is cleared, so events wait for a later replay.
-        val module = VivoPushModule.getInstance() ?: return
+        val module = VivoPushModule.instance ?: return
 
         // Snapshot and clear under the lock, then send outside it; events cached during sending
         // wait for the next replay.
