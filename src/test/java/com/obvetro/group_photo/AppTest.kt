@@ -1,19 +1,21 @@
 package com.obvetro.group_photo
 
 import android.os.Build
+import android.widget.ImageView
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.heytap.msp.push.HeytapPushManager
 import com.solsatia.ImageCropTools.ImageCropToolsModule
+import com.solsatia.ImageCropTools.ImageCropToolsPackage
 import expo.modules.ExpoModulesPackage
 import expo.modules.ReactActivityDelegateWrapper
-import expo.modules.kotlin.ExpoModulesHost
-import expo.modules.kotlin.HostPromise
 import expo.modules.honorpush.HonorPushModule
 import expo.modules.huaweipush.HuaweiPushModule
+import expo.modules.kotlin.ExpoModulesHost
+import expo.modules.kotlin.HostPromise
 import expo.modules.mipush.MiPushModule
 import expo.modules.oppopush.OppoPushModule
 import expo.modules.splashscreen.SplashScreenManager
 import expo.modules.vivopush.VivoPushModule
-import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 class AppTest : HostTest() {
@@ -42,7 +45,7 @@ class AppTest : HostTest() {
     )
     listOf(HonorPushModule.instance, HuaweiPushModule.instance, MiPushModule.instance, OppoPushModule.instance, VivoPushModule.instance)
       .forEach { assertNotNull(it) }
-    assertEquals(com.heytap.msp.push.HeytapPushManager.SDK_VERSION_CODE, call("OppoPushModule", "getSDKVersion"))
+    assertEquals(HeytapPushManager.SDK_VERSION_CODE, call("OppoPushModule", "getSDKVersion"))
   }
 
   @Test
@@ -66,23 +69,26 @@ class AppTest : HostTest() {
   @Test
   fun imageCropToolsIsRegistered() {
     val react = start().let { activity.reactActivityDelegate.reactHost!! }
-    val module = react.nativeModules["ImageCropTools"] as ImageCropToolsModule
+    assertTrue(react.nativeModules["ImageCropTools"] is ImageCropToolsModule)
     assertTrue(react.createView("ImageCrop") is ImageView)
-    assertNotSame(module, com.solsatia.ImageCropTools.ImageCropToolsPackage().createNativeModules(react.reactContext)[0])
+    val imageCropTools = ImageCropToolsPackage()
+    val module = imageCropTools.createNativeModules(react.reactContext).single() as ImageCropToolsModule
+    assertSame(react.reactContext, module.reactApplicationContext)
+    assertNotSame(module, imageCropTools.createNativeModules(react.reactContext).single())
   }
 
   @Test
   fun channelComesFromTheApkThenBuildConfig() {
     val apk = File.createTempFile("app", ".apk")
     ZipOutputStream(apk.outputStream()).use {
-      it.putNextEntry(java.util.zip.ZipEntry("classes.dex"))
+      it.putNextEntry(ZipEntry("classes.dex"))
       it.setComment("huawei")
     }
     context.applicationInfo.sourceDir = apk.path
     start()
     assertEquals("huawei", host.constant("ChannelModule", "CHANNEL"))
     assertEquals("huawei", await("ChannelModule", "getChannel"))
-    ZipOutputStream(apk.outputStream()).use { it.putNextEntry(java.util.zip.ZipEntry("classes.dex")) }
+    ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("classes.dex")) }
     assertEquals(BuildConfig.CHANNEL, call("ChannelModule", "getChannelSync"))
   }
 
@@ -94,11 +100,14 @@ class AppTest : HostTest() {
     assertEquals(emptyList<Any>(), (expo.call("NativeCrashHandlerModule", "getPendingCrashLogs") as HostPromise).value)
     assertEquals(false, expo.call("HonorPushModule", "isSupportPush"))
     assertEquals(false, expo.call("OppoPushModule", "isSupportPush"))
-    listOf(
+    val honor = listOf("initialize", "getToken", "deleteToken", "getNotificationCenterStatus", "turnOnNotificationCenter", "turnOffNotificationCenter")
+    val huawei = listOf("initPush", "getToken", "deleteToken", "turnOnPush", "turnOffPush")
+    (honor.map { listOf("HonorPushModule", it) } + huawei.map { listOf("HuaweiPushModule", it) } + listOf(
       listOf("ImageColorSamplerModule", "sampleImageColor", "a.png", 0.0, 0.0), listOf("SolidBackgroundComposerModule", "composeAiLabel", "a.png", "AI"),
-      listOf("OnePassModule", "initSDK", "secret"), listOf("HonorPushModule", "getToken"), listOf("HuaweiPushModule", "getToken"),
-      listOf("MiPushModule", "registerPush", "app", "key"), listOf("OppoPushModule", "initPush", true), listOf("VivoPushModule", "initialize", true)
-    ).forEach {
+      listOf("OnePassModule", "initSDK", "secret"), listOf("MiPushModule", "registerPush", "app", "key"), listOf("MiPushModule", "getRegId"),
+      listOf("OppoPushModule", "initPush", true), listOf("OppoPushModule", "registerPush", "key", "secret"),
+      listOf("VivoPushModule", "initialize", true), listOf("VivoPushModule", "turnOnPush"), listOf("VivoPushModule", "getRegId")
+    )).forEach {
       val promise = expo.call(it[0] as String, it[1] as String, *it.drop(2).toTypedArray()) as HostPromise
       assertTrue(it.toString(), promise.error is IllegalStateException || promise.error?.javaClass == Exception::class.java)
     }

@@ -10,6 +10,7 @@ import java.security.Permission
 
 class CrashTest : HostTest() {
   private val crashDirectory get() = File(context.filesDir, "native-crashes")
+  private val received = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
 
   /** The module ends the process after a crash; the test JVM refuses that and lives on. */
   private object NoExit : SecurityManager() {
@@ -20,8 +21,8 @@ class CrashTest : HostTest() {
 
   @Before
   fun refuseExit() {
-    // The handler that was there before the module, which must still receive each crash.
-    if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> received += e }
+    // The handler that was there before the module, which must still receive the crash.
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> received += e }
     System.setSecurityManager(NoExit)
   }
 
@@ -59,7 +60,4 @@ class CrashTest : HostTest() {
     assertTrue(outside.exists())
   }
 
-  companion object {
-    val received = mutableListOf<Throwable>()
-  }
 }

@@ -12,7 +12,6 @@ import expo.modules.onepass.PrivacyActivity
 import expo.modules.onepass.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric

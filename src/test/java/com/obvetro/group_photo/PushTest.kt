@@ -122,19 +122,19 @@ class PushTest : HostTest() {
   }
 
   @Test
-  fun xiaomiMessagesWaitForTheModule() {
+  fun xiaomiMessagesWaitForTheModuleFiftyAtMost() {
     val message = MiPushMessage().apply {
       messageId = "m1"
       title = "Hi"
       extra = mapOf("k" to "v")
     }
-    for (type in listOf(PushMessageReceiver.TYPE_ARRIVED, PushMessageReceiver.TYPE_CLICKED)) {
+    for (type in List(49) { PushMessageReceiver.TYPE_ARRIVED } + PushMessageReceiver.TYPE_CLICKED + PushMessageReceiver.TYPE_ARRIVED) {
       context.sendBroadcast(Intent(PushMessageReceiver.ACTION).setPackage(context.packageName)
         .putExtra(PushMessageReceiver.EXTRA_TYPE, type).putExtra(PushMessageReceiver.EXTRA_MESSAGE, message))
     }
     idle()
     start()
-    assertEquals(listOf("onNotificationArrived", "onNotificationClicked"), events.map { it.first })
+    assertEquals(List(49) { "onNotificationArrived" } + "onNotificationClicked", events.map { it.first })
     assertEquals(
       mapOf("messageId" to "m1", "title" to "Hi", "content" to "", "description" to "", "topic" to "", "alias" to "",
         "userAccount" to "", "extra" to mapOf("k" to "v"), "isNotified" to false, "notifyType" to 0),
@@ -176,29 +176,34 @@ class PushTest : HostTest() {
   }
 
   @Test
-  fun oppoResultsAndDataMessagesWaitForTheModule() {
+  fun oppoResultsAndDataMessagesWaitForTheModuleFiftyAtMost() {
     start()
     await("OppoPushModule", "initPush", false)
     await("OppoPushModule", "registerPush", "key", "secret")
     stopApp()
     HeytapPushManager.getPushStatus()
     Robolectric.setupService(OppoPushCallbackService::class.java).processMessage(context, DataMessage("1", "t", "c"))
-    Robolectric.setupService(OppoPushCompatService::class.java).processMessage(context, null)
+    val compat = Robolectric.setupService(OppoPushCompatService::class.java)
+    repeat(49) { compat.processMessage(context, null) }
     events.clear()
     start()
     assertEquals(
       listOf(
         "onGetPushStatus" to mapOf("responseCode" to 0, "status" to 0),
-        "onMessage" to mapOf("data" to DataMessage("1", "t", "c").toString(), "source" to "DataMessageCallbackService"),
-        "onMessage" to mapOf("data" to "", "source" to "CompatibleDataMessageCallbackService")
-      ),
+        "onMessage" to mapOf("data" to DataMessage("1", "t", "c").toString(), "source" to "DataMessageCallbackService")
+      ) + List(48) { "onMessage" to mapOf("data" to "", "source" to "CompatibleDataMessageCallbackService") },
       events
     )
   }
 
   @Test
   fun vivoTurnOnRegIdAndClicks() {
+    val click = Intent(OpenClientPushMessageReceiver.ACTION).setPackage(context.packageName)
+    repeat(51) { context.sendBroadcast(click) }
+    idle()
     start()
+    val empty = mapOf("title" to "", "content" to "", "skipType" to 0, "skipContent" to "", "params" to emptyMap<String, Any>())
+    assertEquals(List(50) { "onNotificationClicked" to empty }, events)
     await("VivoPushModule", "turnOnPush")
     assertNotEquals(0, last("onTurnOnResult")["state"])
     await("VivoPushModule", "initialize", true)
@@ -207,17 +212,12 @@ class PushTest : HostTest() {
     await("VivoPushModule", "getRegId")
     val regId = last("onRegIdReceived")["regId"]
     assertEquals(mapOf("regId" to regId, "success" to true), last("onRegIdReceived"))
-    val click = Intent(OpenClientPushMessageReceiver.ACTION).setPackage(context.packageName)
     context.sendBroadcast(Intent(click).putExtra(OpenClientPushMessageReceiver.EXTRA_MESSAGE,
       UPSNotificationMessage("Hi", "there", 1, "app://open", mapOf("k" to "v"))))
-    context.sendBroadcast(click)
     idle()
     assertEquals(
-      listOf(
-        mapOf("title" to "Hi", "content" to "there", "skipType" to 1, "skipContent" to "app://open", "params" to mapOf("k" to "v")),
-        mapOf("title" to "", "content" to "", "skipType" to 0, "skipContent" to "", "params" to emptyMap<String, Any>())
-      ),
-      events("onNotificationClicked")
+      mapOf("title" to "Hi", "content" to "there", "skipType" to 1, "skipContent" to "app://open", "params" to mapOf("k" to "v")),
+      last("onNotificationClicked")
     )
     events.clear()
     start()
