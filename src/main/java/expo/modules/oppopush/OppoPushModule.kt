@@ -337,7 +337,7 @@ class OppoPushModule : Module() {
     /**
      * 安全发送事件（模块已创建则通过当前实例发送，否则缓存）
      */
-    private fun sendEventSafe(eventName: String, data: Map<String, Any?>) {
+    private fun sendEventSafe(eventName: String, data: Map<String, Any>) {
         // Read the companion instance once into a local. OnDestroy can null it between a check and
         // a call, and the local keeps that from turning into a null dereference. The callback
         // object may outlive the module that registered it, so events go to whichever module is
