@@ -13,7 +13,10 @@ abstract class Module {
 
   abstract fun definition(): ModuleDefinitionData
 
+  private val events by lazy { definition().events }
+
   fun sendEvent(name: String, body: Map<String, Any?>? = null) {
+    require(name in events) { "Unsupported event: $name" }
     AppContext.eventListeners.toList().forEach { it(name, body) }
   }
 }
@@ -24,6 +27,7 @@ class ModuleDefinitionData(
   val name: String,
   val constants: Map<String, () -> Any?>,
   val functions: Map<String, FunctionData>,
+  val events: Set<String>,
   val onCreate: (() -> Unit)?,
   val onDestroy: (() -> Unit)?
 )
@@ -35,6 +39,7 @@ class ModuleDefinitionBuilder {
   private var name = ""
   private val constants = mutableMapOf<String, () -> Any?>()
   @PublishedApi internal val functions = mutableMapOf<String, FunctionData>()
+  private val events = mutableSetOf<String>()
   private var onCreate: (() -> Unit)? = null
   private var onDestroy: (() -> Unit)? = null
 
@@ -46,7 +51,9 @@ class ModuleDefinitionBuilder {
     constants[name] = body
   }
 
-  fun Events(vararg names: String) {}
+  fun Events(vararg names: String) {
+    events += names
+  }
 
   fun OnCreate(body: () -> Unit) {
     onCreate = body
@@ -83,7 +90,7 @@ class ModuleDefinitionBuilder {
 
   fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
 
-  fun build() = ModuleDefinitionData(name, constants, functions, onCreate, onDestroy)
+  fun build() = ModuleDefinitionData(name, constants, functions, events, onCreate, onDestroy)
 }
 
 /** The step of `AsyncFunction(name) Coroutine { ... }`: the body runs as a suspend function. */

@@ -28,7 +28,7 @@ class HonorPushModule : Module() {
         Name("HonorPushModule")
 
         // 定义事件名称
-        Events("onTokenReceived", "onMessageReceived", "onNotificationClicked")
+        Events("onTokenReceived", "onMessageReceived", "onNotificationClicked", "onNotificationCenterStatus")
 
         // 模块生命周期
         OnCreate {

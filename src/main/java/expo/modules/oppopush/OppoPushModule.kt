@@ -38,7 +38,8 @@ class OppoPushModule : Module() {
             "onError",
             "onGetPushStatus",
             "onGetNotificationStatus",
-            "onSetPushTime"
+            "onSetPushTime",
+            "onMessage"
         )
 
         // 模块创建时
