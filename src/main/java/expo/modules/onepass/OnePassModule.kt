@@ -251,7 +251,7 @@ class OnePassModule : Module() {
                 }
             }
             // This 60 s guard is separate from the 8000 ms passed to getLoginToken below. It
-            // settles the promise with code -1 if no callback ever arrives.
+            // settles the promise with code -1 if no callback ever arrives; 600001 removes it.
             pendingRequestTimeoutRunnable?.let { mainHandler.postDelayed(it, 60000) }
 
             try {
@@ -263,7 +263,8 @@ class OnePassModule : Module() {
                             val code = tokenRet.code
 
                             // Only 600000 and codes other than 600001 are terminal. 600001 is
-                            // logged as the page having opened and leaves the promise pending.
+                            // logged as the page having opened and leaves the promise pending,
+                            // without the 60 s timeout, until the user acts on the page.
                             when (code) {
                                 "600000" -> {
                                     isUIConfigured = false
@@ -290,6 +291,8 @@ class OnePassModule : Module() {
                                 
                                 "600001" -> {
                                     Log.d(TAG, "授权页拉起成功")
+                                    // 授权页已拉起，由用户操作结束请求，不再等待超时
+                                    synchronized(requestStateLock) { pendingRequestTimeoutRunnable }?.let { mainHandler.removeCallbacks(it) }
                                 }
                                 
                                 else -> {
@@ -502,8 +505,8 @@ class OnePassModule : Module() {
                                         }
                                         "700000" -> {
                                             // A system back press leaves the promise pending. It
-                                            // is then settled by a later SDK callback, a
-                                            // cancelLoginFlow call, or the 60 s timeout.
+                                            // is then settled by a later SDK callback or a
+                                            // cancelLoginFlow call.
                                             Log.d(TAG, "用户点击系统返回键")
                                             // 不在这里返回 Promise
                                         }

@@ -21,7 +21,8 @@ class OppoPushCallbackService : DataMessageCallbackService() {
         // not separate fields.
         val data = dataMessage?.toString() ?: ""
         Log.d(TAG, "收到透传消息: $data")
-        // 缓存透传消息事件
-        OppoPushEventCache.cacheEvent("onMessage", mapOf("data" to data, "source" to "DataMessageCallbackService"))
+        // 模块已创建则直接发送，否则缓存透传消息事件
+        val event = mapOf("data" to data, "source" to "DataMessageCallbackService")
+        OppoPushModule.instance?.sendEventToJS("onMessage", event) ?: OppoPushEventCache.cacheEvent("onMessage", event)
     }
 }

@@ -20,7 +20,8 @@ class OppoPushCompatService : CompatibleDataMessageCallbackService() {
         // delivery paths apart.
         val data = dataMessage?.toString() ?: ""
         Log.d(TAG, "收到透传消息(compat): $data")
-        // 缓存透传消息事件
-        OppoPushEventCache.cacheEvent("onMessage", mapOf("data" to data, "source" to "CompatibleDataMessageCallbackService"))
+        // 模块已创建则直接发送，否则缓存透传消息事件
+        val event = mapOf("data" to data, "source" to "CompatibleDataMessageCallbackService")
+        OppoPushModule.instance?.sendEventToJS("onMessage", event) ?: OppoPushEventCache.cacheEvent("onMessage", event)
     }
 }

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import android.webkit.WebView
+import expo.modules.kotlin.HostPromise
 import expo.modules.onepass.PrivacyActivity
 import expo.modules.onepass.R
 import org.junit.Assert.assertEquals
@@ -52,7 +53,10 @@ class OnePassTest : HostTest() {
     shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
     shadowOf(cellular).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, cellular)
+    val timedOut = call("OnePassModule", "requestToken") as HostPromise
     assertEquals(true, await("OnePassModule", "checkEnvAvailable"))
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+    assertEquals(mapOf("code" to "-1", "msg" to "等待超时"), timedOut.value)
     assertEquals(true, await("OnePassModule", "prefetchNumber", 3000.0))
     await("OnePassModule", "initSDK", "")
     assertEquals(false, await("OnePassModule", "checkEnvAvailable"))
@@ -85,9 +89,11 @@ class OnePassTest : HostTest() {
     assertEquals(mapOf("code" to "-2", "msg" to "登录流程已取消"), cancelled.value)
     assertTrue(views("一键登录").isEmpty())
 
-    val timedOut = result()
+    val slow = result()
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
-    assertEquals(mapOf("code" to "-1", "msg" to "等待超时"), timedOut.value)
+    assertFalse(slow.isSettled)
+    click("一键登录")
+    assertEquals("600000", (slow.value as Map<*, *>)["code"])
   }
 
   @Test

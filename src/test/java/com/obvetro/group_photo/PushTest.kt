@@ -194,6 +194,10 @@ class PushTest : HostTest() {
       ) + List(48) { "onMessage" to mapOf("data" to "", "source" to "CompatibleDataMessageCallbackService") },
       events
     )
+    events.clear()
+    Robolectric.setupService(OppoPushCallbackService::class.java).processMessage(context, null)
+    compat.processMessage(context, null)
+    assertEquals(listOf("DataMessageCallbackService", "CompatibleDataMessageCallbackService").map { "onMessage" to mapOf("data" to "", "source" to it) }, events)
   }
 
   @Test
