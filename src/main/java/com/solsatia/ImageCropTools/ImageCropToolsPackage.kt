@@ -10,11 +10,8 @@ class ImageCropToolsPackage : ReactPackage {
     /**
      * Each call builds a new list holding one new module bound to the given context.
      */
-    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
-        var modules = mutableListOf<NativeModule>()
-        modules.add(ImageCropToolsModule(reactContext))
-        return modules
-    }
+    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> =
+        mutableListOf(ImageCropToolsModule(reactContext))
 
     /**
      * Each call builds a new ImageCrop view manager.
