@@ -21,15 +21,15 @@ class ChannelModule : Module() {
   // Reads the channel from the APK, falling back to BuildConfig.CHANNEL and then "upgrade".
   private fun getChannel(): String {
     return try {
-      val ch = this@ChannelModule.appContext.reactContext?.applicationContext?.let { ChannelReaderUtil.getChannel(it) }
+      val ch = appContext.reactContext?.applicationContext?.let { ChannelReaderUtil.getChannel(it) }
       // A blank channel counts as missing and falls back to BuildConfig.
       if(!ch.isNullOrBlank()) {
         ch
       } else {
         return try{
           // With no package name from either context, the throw leads to "upgrade".
-          val pkg = this@ChannelModule.appContext.reactContext?.applicationContext?.packageName
-          ?: this@ChannelModule.appContext.reactContext?.packageName ?: throw Exception()
+          val pkg = appContext.reactContext?.applicationContext?.packageName
+          ?: appContext.reactContext?.packageName ?: throw Exception()
 
           // A missing BuildConfig class or CHANNEL field, or a non-String value, yields "upgrade".
           Class.forName("$pkg.BuildConfig").getField("CHANNEL").get(null) as? String ?: "upgrade"
@@ -40,8 +40,8 @@ class ChannelModule : Module() {
     } catch(e: Exception) {
       // A failed APK read takes the same BuildConfig fallback.
       return try{
-          val pkg = this@ChannelModule.appContext.reactContext?.applicationContext?.packageName
-          ?: this@ChannelModule.appContext.reactContext?.packageName ?: throw Exception()
+          val pkg = appContext.reactContext?.applicationContext?.packageName
+          ?: appContext.reactContext?.packageName ?: throw Exception()
 
           Class.forName("$pkg.BuildConfig").getField("CHANNEL").get(null) as? String ?: "upgrade"
         } catch(e: Exception) {
