@@ -58,13 +58,13 @@ class OnePassModule : Module() {
 
         // 初始化 SDK
         AsyncFunction("initSDK") { secret: String ->
-            val activity = appContext.currentActivity 
+            val context = appContext.currentActivity 
                 ?: appContext.reactContext 
                 ?: throw Exception("Context 不可用")
 
             try {
                 // 设置全局 listener
-                authHelper = PhoneNumberAuthHelper.getInstance(activity, object : TokenResultListener {
+                authHelper = PhoneNumberAuthHelper.getInstance(context, object : TokenResultListener {
                     override fun onTokenSuccess(s: String?) {
                         Log.d(TAG, "SDK 全局回调 onTokenSuccess: $s")
                     }
@@ -90,11 +90,11 @@ class OnePassModule : Module() {
         // 检查环境可用性
         AsyncFunction("checkEnvAvailable") {
             val helper = authHelper ?: return@AsyncFunction false
-            val activity = appContext.currentActivity ?: appContext.reactContext ?: return@AsyncFunction false
+            val context = appContext.currentActivity ?: appContext.reactContext ?: return@AsyncFunction false
 
             // The local SIM and network checks run first, so the SDK is not called on devices that
             // cannot pass them.
-            if (!isAndroidCarrierEnvAvailable(activity)) {
+            if (!isAndroidCarrierEnvAvailable(context)) {
                 return@AsyncFunction false
             }
 
@@ -134,11 +134,10 @@ class OnePassModule : Module() {
             val helper = authHelper ?: return@AsyncFunction false
             appContext.reactContext ?: return@AsyncFunction false
 
-            var t = timeoutMs
             var result = false
             try {
                 val latch = CountDownLatch(1)
-                helper.accelerateLoginPage(t, object : PreLoginResultListener {
+                helper.accelerateLoginPage(timeoutMs, object : PreLoginResultListener {
                     override fun onTokenSuccess(vendor: String?) {
                         Log.d(TAG, "预取号成功, vendor: $vendor")
                         result = true
@@ -153,8 +152,7 @@ class OnePassModule : Module() {
                 })
 
                 // 只等待稍微超过超时时间，避免无限阻塞
-                t += 1000
-                latch.await(t.toLong(), TimeUnit.MILLISECONDS)
+                latch.await((timeoutMs + 1000).toLong(), TimeUnit.MILLISECONDS)
             } catch (e: Exception) {
                 Log.e(TAG, "预取号异常", e)
             }
@@ -380,9 +378,9 @@ class OnePassModule : Module() {
                                                 vStatus.setBackgroundColor(Color.WHITE)
                                             }
                                             
-                                            val clTitle = view.findViewById<View>(R.id.rl_title)
-                                            if (clTitle != null) {
-                                                clTitle.setBackgroundColor(Color.WHITE)
+                                            val rlTitle = view.findViewById<View>(R.id.rl_title)
+                                            if (rlTitle != null) {
+                                                rlTitle.setBackgroundColor(Color.WHITE)
                                             }
                                             
                                             val llBack = view.findViewById<LinearLayout>(R.id.ll_back)
@@ -594,7 +592,7 @@ class OnePassModule : Module() {
         promiseToResolve?.resolve(result)
     }
 
-    private fun getStatusBarHeight(activity: android.app.Activity): Int {
+    private fun getStatusBarHeight(activity: Activity): Int {
         val resId = activity.resources.getIdentifier("status_bar_height", "dimen", "android")
         // getIdentifier returns 0 when the platform has no such dimen, and the status-bar spacer
         // then gets height 0.
